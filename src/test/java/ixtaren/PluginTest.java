@@ -245,7 +245,7 @@ public abstract class PluginTest {
         IJ.saveAsTiff(stack(f.getName(), slices, start, stepX), f.getPath());
     }
 
-    /** exp1: Snap/snap0001 (1 slice, pixel size "0,25"), Stack/stack0004 (5 slices, 0.5 um, z 2). */
+    /** name: Snap/snap0001 (1 slice, pixel size "0,25", a Z step that snaps ignore), Stack/stack0004 (5 slices, 0.5 um, z 2). */
     File experiment(File parent, String name) throws Exception {
         File exp = dir(parent, name);
         File snap = dir(exp, "Snap/snap0001"), stack = dir(exp, "Stack/stack0004");
