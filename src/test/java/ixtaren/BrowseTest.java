@@ -106,11 +106,7 @@ public class BrowseTest extends PluginTest {
         new File(exp2, "Snap/snap0001").renameTo(new File(exp2, "Snap/snap0007"));
         write(new File(exp2, "exp2_annotation.txt"), "rat 3");
         click("Open folder...");
-        JFileChooser fc = waitFor(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing()) return find((JDialog) w, JFileChooser.class, null);
-            return null;
-        });
+        JFileChooser fc = find(window(JDialog.class, t -> t.startsWith("Select the main directory")), JFileChooser.class, null);
         edt(() -> { fc.setSelectedFile(exp2); fc.approveSelection(); return null; });
         waitFor(() -> frame.getTitle().endsWith(" - exp2"));
         assertArrayEquals(new String[] {"snap | snap0007", "stack | stack0004"}, rows());

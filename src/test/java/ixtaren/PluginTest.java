@@ -21,6 +21,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.DefaultKeyboardFocusManager;
 import java.awt.EventQueue;
+import java.awt.Frame;
 import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -32,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -114,12 +116,7 @@ public abstract class PluginTest {
 
     JFrame open(String options) throws Exception {
         run(options);
-        frame = waitFor(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JFrame && w.isShowing() && ((JFrame) w).getTitle().startsWith("IxtaRen - Open data"))
-                    return (JFrame) w;
-            return null;
-        });
+        frame = window(JFrame.class, t -> t.startsWith("IxtaRen - Open data"));
         edt(() -> null);
         return frame;
     }
@@ -137,6 +134,17 @@ public abstract class PluginTest {
         }
         fail("timed out");
         return null;
+    }
+
+    /** Waits for a showing window of this type whose title passes the test. */
+    static <T extends Window> T window(Class<T> type, Predicate<String> title) throws Exception {
+        return waitFor(() -> {
+            for (Window w : Window.getWindows())
+                if (type.isInstance(w) && w.isShowing()
+                        && title.test(w instanceof Frame ? ((Frame) w).getTitle() : ((Dialog) w).getTitle()))
+                    return type.cast(w);
+            return null;
+        });
     }
 
     static <T> T edt(Callable<T> c) throws Exception {
@@ -190,12 +198,7 @@ public abstract class PluginTest {
 
     /** Waits for ImageJ's message dialog with this title, closes it and returns its text. */
     static String message(String title) throws Exception {
-        MessageDialog d = waitFor(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof MessageDialog && w.isShowing() && title.equals(((MessageDialog) w).getTitle()))
-                    return (MessageDialog) w;
-            return null;
-        });
+        MessageDialog d = window(MessageDialog.class, title::equals);
         Field f = MultiLineLabel.class.getDeclaredField("lines");
         f.setAccessible(true);
         String[] lines = (String[]) f.get(find(d, MultiLineLabel.class, null));
@@ -204,12 +207,7 @@ public abstract class PluginTest {
     }
 
     static GenericDialog dialog(String title) throws Exception {
-        return waitFor(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof GenericDialog && w.isShowing() && title.equals(((GenericDialog) w).getTitle()))
-                    return (GenericDialog) w;
-            return null;
-        });
+        return window(GenericDialog.class, title::equals);
     }
 
     static void ok(GenericDialog gd) throws Exception {

@@ -125,11 +125,7 @@ public class ToolsTest extends PluginTest {
     @Test public void syncWindowsOpensImageJsPanel() throws Exception {
         open("");
         click("Sync Windows");
-        waitFor(() -> {
-            for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof Frame && "Synchronize Windows".equals(((Frame) w).getTitle())) return w;
-            return null;
-        });
+        window(Frame.class, "Synchronize Windows"::equals);
     }
 
     @Test public void channelMontagePutsTheChannelsSideBySide() throws Exception {
