@@ -1207,6 +1207,9 @@ public class Open_Data implements PlugIn {
                 // The Z step is applied only to acquisitions under a stack folder.
                 if (isStack && !Double.isNaN(zStep) && zStep > 0) cal.pixelDepth = zStep;
                 imp.setCalibration(cal);
+                // A title already shown, e.g. the same acquisition name in another experiment, gets
+                // ImageJ's "-1" suffix, so Merge Channels below finds this window by its title.
+                imp.setTitle(WindowManager.makeUniqueName(imp.getTitle()));
                 // The image is shown before the LUT and Enhance Contrast are applied, so both act
                 // on the displayed window.
                 imp.show();
@@ -1484,6 +1487,9 @@ public class Open_Data implements PlugIn {
         ImagePlus imp = new ImagePlus(fi.fileName, stack);
         // The display range comes from the first slice only.
         imp.setDisplayRange(first.getDisplayRangeMin(), first.getDisplayRangeMax());
+        // The first slice's calibration holds the 16-bit signed value offset, as in-memory raw
+        // images do.
+        imp.setCalibration(first.getCalibration());
         imp.setFileInfo(fi);
         return imp;
     }
