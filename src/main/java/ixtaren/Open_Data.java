@@ -741,6 +741,9 @@ public class Open_Data implements PlugIn {
             boolean normalize, boolean showTable, double timeIntv, String timeUnit) {
         String t1 = a.getTitle();
         String t2 = b.getTitle();
+        // Two images with the same title get "(2)" on the second, so legend and table tell them
+        // apart.
+        if (t2.equals(t1)) t2 += " (2)";
         Roi roi1 = a.getRoi();
         Roi roi2 = b.getRoi();
         // The ROI of the first image is copied to the second; if the first has no ROI, the second
@@ -785,8 +788,7 @@ public class Open_Data implements PlugIn {
             int n = Math.max(p1.length, p2.length);
             for (int i = 0; i < n; i++) {
                 rt.incrementCounter();
-                // Column names include the image titles, so two images with the same title would
-                // share columns.
+                // Column names include the image titles, made distinct above.
                 rt.addValue("X (" + t1 + ")", i < x1.length ? x1[i] : Double.NaN);
                 rt.addValue(t1, i < p1.length ? p1[i] : Double.NaN);
                 rt.addValue("X (" + t2 + ")", i < x2.length ? x2[i] : Double.NaN);

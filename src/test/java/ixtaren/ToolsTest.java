@@ -90,6 +90,13 @@ public class ToolsTest extends PluginTest {
 
         twoProfiles(0, 2, false, "0");
         assertEquals("Both images must be stacks (several slices).", message("Z-axis Profile (2 stacks)"));
+
+        // ImageJ lets two windows share a title: the table keeps both profiles
+        show("A", 2, 200, 0);
+        twoProfiles(0, ids().length - 1, false, "0");
+        rt = table();
+        assertEquals(11, rt.getValue("A", 0), 1e-9);
+        assertEquals(201, rt.getValue("A (2)", 0), 1e-9);
     }
 
     @Test public void zProjectAndGroupedZProjectAnswerTheirDialogs() throws Exception {
