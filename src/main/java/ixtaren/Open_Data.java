@@ -1166,13 +1166,13 @@ public class Open_Data implements PlugIn {
             }
 
             // .raw files are read only when no pmt1 / pmt2 .tif is present.
-            boolean singleRaw = true;
+            boolean readRaw = true;
             // Any pmt .tif disables .raw reading for the whole folder, so .tif files take
             // precedence over .raw files.
             for (String n : contents) {
                 String l = n.toLowerCase();
                 if ((l.endsWith(".tif") || l.endsWith(".tiff"))
-                        && (l.contains("pmt1") || l.contains("pmt2"))) singleRaw = false;
+                        && (l.contains("pmt1") || l.contains("pmt2"))) readRaw = false;
             }
             // The .bat file is read once per folder; with none, batText is empty and every .raw
             // file is reported.
@@ -1185,9 +1185,9 @@ public class Open_Data implements PlugIn {
             for (String n : contents) {
                 String l = n.toLowerCase();
                 boolean tif = l.endsWith(".tif") || l.endsWith(".tiff");
-                // .raw files are only candidates when singleRaw is still true, i.e. no pmt .tif
+                // .raw files are only candidates when readRaw is still true, i.e. no pmt .tif
                 // exists in the folder.
-                boolean raw = singleRaw && l.endsWith(".raw");
+                boolean raw = readRaw && l.endsWith(".raw");
                 // The channel is taken from the file name; e.g. with only pmt2 ticked,
                 // "x_pmt1.tif" is skipped.
                 boolean wanted = (pmt1 && l.contains("pmt1")) || (pmt2 && l.contains("pmt2"));
@@ -1290,16 +1290,16 @@ public class Open_Data implements PlugIn {
     private static String findFile(String[] contents, String name, String ext) {
         // ext must be lower case, as it is compared with lower-cased file names; name matching is
         // case-insensitive.
-        String fallback = null;
+        String best = null;
         String preferred = (name + ext).toLowerCase();
         for (String n : contents) {
             String l = n.toLowerCase();
             if (!l.endsWith(ext)) continue;
             // The first match in the given order is kept until the preferred name appears; e.g.
             // {"a.bat", "Stack0004.bat"} in folder "stack0004" returns "Stack0004.bat".
-            if (fallback == null || l.equals(preferred)) fallback = n;
+            if (best == null || l.equals(preferred)) best = n;
         }
-        return fallback;
+        return best;
     }
 
     /** Opens a .tif as a virtual stack when requested, otherwise a regular in-memory image. */
