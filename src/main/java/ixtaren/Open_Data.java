@@ -1333,9 +1333,9 @@ public class Open_Data implements PlugIn {
             double f = i * step - k;
             // The value is truncated, not rounded; control values within 0..255 keep the result in
             // byte range.
-            r[i] = (byte) (int) ((1 - f) * rp[k] + f * rp[k2]);
-            g[i] = (byte) (int) ((1 - f) * gp[k] + f * gp[k2]);
-            b[i] = (byte) (int) ((1 - f) * bp[k] + f * bp[k2]);
+            r[i] = (byte) ((1 - f) * rp[k] + f * rp[k2]);
+            g[i] = (byte) ((1 - f) * gp[k] + f * gp[k2]);
+            b[i] = (byte) ((1 - f) * bp[k] + f * bp[k2]);
         }
     }
 
