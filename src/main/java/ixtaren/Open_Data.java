@@ -380,16 +380,16 @@ public class Open_Data implements PlugIn {
             for (String type : TYPES) {
                 File dir = subdir(group, type);
                 if (dir == null) continue;
-                for (String d : sortedList(dir)) {
-                    File d2 = new File(dir, d);
-                    if (!d2.isDirectory()) continue;
+                for (String name : sortedList(dir)) {
+                    File acqDir = new File(dir, name);
+                    if (!acqDir.isDirectory()) continue;
                     // Label example: "stack | stack0004"; with two experiments found, "exp1 |
                     // stack | stack0004". Only subdirectories count as acquisitions; loose files
                     // in the snap/stack folder are ignored.
-                    String label = type + " | " + d;
+                    String label = type + " | " + name;
                     if (groups.size() > 1) label = groupName + " | " + label;
                     labelOut.add(label);
-                    pathOut.add(d2.getAbsolutePath());
+                    pathOut.add(acqDir.getAbsolutePath());
                 }
             }
         }
@@ -936,22 +936,22 @@ public class Open_Data implements PlugIn {
             IJ.showMessage("No image", "Open an acquisition first.");
             return;
         }
-        String at = active.getTitle();
-        String al = at.toLowerCase();
+        String title = active.getTitle();
+        String lowerTitle = title.toLowerCase();
         // cut is the earliest position of any channel suffix; e.g. "stack0004_pmt1.tif" gives cut
         // 9 and base "stack0004".
         int cut = -1;
         for (String s : new String[] {"_pmt1", "_pmt2", "_overlay"}) {
-            int i = al.indexOf(s);
+            int i = lowerTitle.indexOf(s);
             if (i >= 0 && (cut < 0 || i < cut)) cut = i;
         }
         if (cut < 0) {
             IJ.showMessage("Channel Montage", "The active image \""
-                    + at + "\" is not a pmt1 / pmt2 / overlay image of an acquisition.");
+                    + title + "\" is not a pmt1 / pmt2 / overlay image of an acquisition.");
             return;
         }
         // base is lower case, and matching below also lower-cases the window titles.
-        String base = al.substring(0, cut);
+        String base = lowerTitle.substring(0, cut);
         String[] suffixes = {"_pmt1", "_pmt2", "_overlay"};
         String[] names = {"pmt1", "pmt2", "overlay"};
         List<ImagePlus> imps = new ArrayList<ImagePlus>();
